@@ -1,0 +1,38 @@
+package com.solrivio.ayetkursimp3;
+
+final class Audioplayer_1634945980_bb19f910af$17 implements TrackInfoListener {
+	final Audioplayer_1634945980_bb19f910af activity;
+	final AudioItem item;
+
+
+	Audioplayer_1634945980_bb19f910af$17 (final Audioplayer_1634945980_bb19f910af activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before the fields are refilled, and dialog 2 is shown last.
+		this.activity.removeDialog(3);
+		Audioplayer_1634945980_bb19f910af.clearTrackInfo(this.activity);
+		this.activity.itemTitle = this.item.title;
+		// A null trackInfo blanks the three lines instead of leaving the previous item's text.
+		if (trackInfo != null) {
+			this.activity.infoFirst = trackInfo.firstLine;
+			this.activity.infoSecond = trackInfo.secondLine;
+			this.activity.infoThird = trackInfo.thirdLine;
+		} else {
+			this.activity.infoFirst = "";
+			this.activity.infoSecond = "";
+			this.activity.infoThird = "";
+		}
+		this.activity.infoFourth = "";
+		this.activity.itemSubtitle = this.item.subtitle;
+		Audioplayer_1634945980_bb19f910af.updateDisplay(this.activity);
+		// infoReady is set only after the fields are filled and updateDisplay() has run, and
+		// before refreshViews().
+		this.activity.infoReady = true;
+		Audioplayer_1634945980_bb19f910af.refreshViews(this.activity);
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.solrivio.ayetkursimp3;
+
+final class Audioplayer_1634945980_bb19f910af$18 implements Runnable {
+	final Audioplayer_1634945980_bb19f910af activity;
+	final AudioItem item;
+
+
+	Audioplayer_1634945980_bb19f910af$18 (final Audioplayer_1634945980_bb19f910af activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This follows the same steps as the track-info listener, but with every info line blank.
+		this.activity.removeDialog(3);
+		Audioplayer_1634945980_bb19f910af.clearTrackInfo(this.activity);
+		// Here refreshViews() runs before the fields are set, while they are still cleared.
+		Audioplayer_1634945980_bb19f910af.refreshViews(this.activity);
+		this.activity.itemTitle = this.item.title;
+		this.activity.infoFirst = "";
+		this.activity.infoSecond = "";
+		this.activity.infoThird = "";
+		this.activity.infoFourth = "";
+		this.activity.itemSubtitle = this.item.subtitle;
+		Audioplayer_1634945980_bb19f910af.updateDisplay(this.activity);
+		this.activity.infoReady = true;
+		this.activity.showDialog(2);
+	}
+}
