@@ -93,12 +93,12 @@ public class Audioplayer_1634945775_6bea14dbb4_PlaylistManager extends IntentSer
 			try {
 				// Read the playlist header before loading the whole playlist
 				long accessTimestamp = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
 				// If the header read was cancelled or failed, the status stays LOADING here and
 				// null is returned. The caller then decides between CANCELLED_LOADING and a
 				// not-loaded broadcast.
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// A playlist older than the maximum age is stale
 					long playlistAgeMillisecs = accessTimestamp - loader.timestamp;
 					// The check applies only when maxAgeMillisecs > 0. A negative age, meaning the
@@ -109,7 +109,7 @@ public class Audioplayer_1634945775_6bea14dbb4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Request the playlist
-						playlist = loader.load(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before any broadcast is sent.
 						AudioService.onPlaylistLoaded(playlist);
@@ -304,11 +304,11 @@ public class Audioplayer_1634945775_6bea14dbb4_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Unless we are saving, ask a running loader to cancel
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		// Ask a running builder to cancel
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -401,6 +401,7 @@ public class Audioplayer_1634945775_6bea14dbb4_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Indicate error
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -10,7 +10,7 @@ final class Audioplayer_1634945980_bb19f910af$16 implements TrackItemLoader.Play
 	}
 
 	@Override
-	public final void onResult(final TrackItem track) {
+	public final void onItemLoaded(final TrackItem track) {
 		// A found track is handed to the activity together with the item it was requested for.
 		Audioplayer_1634945980_bb19f910af.handleTrackItem(this.activity, this.item, track);
 	}

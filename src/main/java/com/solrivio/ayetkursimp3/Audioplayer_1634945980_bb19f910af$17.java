@@ -18,16 +18,16 @@ final class Audioplayer_1634945980_bb19f910af$17 implements TrackInfoListener {
 		this.activity.itemTitle = this.item.title;
 		// A null trackInfo blanks the three lines instead of leaving the previous item's text.
 		if (trackInfo != null) {
-			this.activity.infoFirst = trackInfo.firstLine;
-			this.activity.infoSecond = trackInfo.secondLine;
-			this.activity.infoThird = trackInfo.thirdLine;
+			this.activity.infoFirst = trackInfo.artist;
+			this.activity.infoSecond = trackInfo.album;
+			this.activity.infoThird = trackInfo.year;
 		} else {
 			this.activity.infoFirst = "";
 			this.activity.infoSecond = "";
 			this.activity.infoThird = "";
 		}
 		this.activity.infoFourth = "";
-		this.activity.itemSubtitle = this.item.subtitle;
+		this.activity.itemSubtitle = this.item.description;
 		Audioplayer_1634945980_bb19f910af.updateDisplay(this.activity);
 		// infoReady is set only after the fields are filled and updateDisplay() has run, and
 		// before refreshViews().

@@ -22,7 +22,7 @@ final class Audioplayer_1634945980_bb19f910af$18 implements Runnable {
 		this.activity.infoSecond = "";
 		this.activity.infoThird = "";
 		this.activity.infoFourth = "";
-		this.activity.itemSubtitle = this.item.subtitle;
+		this.activity.itemSubtitle = this.item.description;
 		Audioplayer_1634945980_bb19f910af.updateDisplay(this.activity);
 		this.activity.infoReady = true;
 		this.activity.showDialog(2);

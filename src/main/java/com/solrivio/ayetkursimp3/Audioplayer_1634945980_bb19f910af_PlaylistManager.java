@@ -81,6 +81,26 @@ public class Audioplayer_1634945980_bb19f910af_PlaylistManager extends IntentSer
 	}
 
 	/**
+	 * Creates an Intent that makes this service perform action ACTION_EXPAND on the last
+	 * playlist, saving it to the given file afterwards when asked.
+	 * 
+	 * @see IntentService
+	 */
+	static Intent createExpandIntent(Context context, String filename,
+			int filesResId, int titlesResId, int descriptionsResId,
+			int trackTypesResId, boolean saveAfterExpanding) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context,
+				Audioplayer_1634945980_bb19f910af_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+
+	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. If the loader
 	 * is cancelled or failed, the status stays as the caller set it (LOADING).
 	 */
@@ -203,7 +223,7 @@ public class Audioplayer_1634945980_bb19f910af_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -229,7 +249,7 @@ public class Audioplayer_1634945980_bb19f910af_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -285,7 +305,7 @@ public class Audioplayer_1634945980_bb19f910af_PlaylistManager extends IntentSer
 							notLoadedIntent.putExtra(EXTRA_STATUS,
 									this.status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, FILENAME);
-							broadcaster.a(notLoadedIntent);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 						else {
 							if (playlist != null) {
@@ -301,7 +321,7 @@ public class Audioplayer_1634945980_bb19f910af_PlaylistManager extends IntentSer
 										.putExtra(EXTRA_FILENAME, FILENAME);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcaster.a(loadedIntent);
+								broadcaster.sendBroadcast(loadedIntent);
 							}
 						}
 					}
@@ -346,12 +366,13 @@ public class Audioplayer_1634945980_bb19f910af_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					}
 					else if (origPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistBuilder(
-									origPlaylist.id, origPlaylist.name);
+									origPlaylist.id, origPlaylist.title);
 							if (expander != null) {
 								final String[] FILES = res
 										.getStringArray(FILES_RES_ID);
@@ -363,10 +384,10 @@ public class Audioplayer_1634945980_bb19f910af_PlaylistManager extends IntentSer
 										.getStringArray(TRACK_TYPES_RES_ID);
 								// These fields are assigned by reference, so the expanded playlist
 								// shares these objects with the original.
-								expander.metadata = origPlaylist.metadata;
-								expander.settings = origPlaylist.settings;
-								expander.extras = origPlaylist.extras;
-								expander.properties = origPlaylist.properties;
+								expander.author = origPlaylist.author;
+								expander.copyright = origPlaylist.copyright;
+								expander.description = origPlaylist.description;
+								expander.date = origPlaylist.date;
 								newPlaylist = expander.addTracks(FILES, TITLES,
 										DESCRIPTIONS, TRACK_TYPES).build();
 							}
@@ -403,7 +424,7 @@ public class Audioplayer_1634945980_bb19f910af_PlaylistManager extends IntentSer
 							lastPlaylist = newPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									newPlaylist.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 
 						// Runs after EXPANDED is stored, so the status then moves on to SAVING and

@@ -47,8 +47,8 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
      * These fields are volatile because the worker thread assigns them while onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -70,10 +70,10 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
         // While status is SAVING the loader is not cancelled, so a write in progress runs to
         // completion even if the service is destroyed.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isRunning() || loader.isWaiting())) {
-            loader.state = Playlist.FileStore.State.CANCELLING;
+                && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -87,7 +87,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
             // EXPAND handled by this instance reports as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.FileStore.State.CANCELLING;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -104,6 +104,22 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so this load accepts a file of any age.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
+	}
+
+	/**
+	 * Creates an intent that expands the loaded playlist from four string-array resources and,
+	 * when asked, saves it to the given file afterwards.
+	 */
+	static Intent createExpandIntent(Context context, final String filename, int filesResId, int titlesResId,
+			int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1634945993_edac27f956_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
 		return intent;
 	}
 
@@ -176,11 +192,12 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.Expander(playlist.id,
+                            expander = new Playlist.PlaylistBuilder(playlist.id,
                                     playlist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
@@ -190,10 +207,10 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
                                         .getStringArray(descriptionsResId);
                                 String[] tracktypes = r
                                         .getStringArray(trackTypesResId);
-                                expander.playMode = playlist.playMode;
-                                expander.shuffleMode = playlist.shuffleMode;
-                                expander.repeatMode = playlist.repeatMode;
-                                expander.startPosition = playlist.startPosition;
+                                expander.author = playlist.author;
+                                expander.copyright = playlist.copyright;
+                                expander.description = playlist.description;
+                                expander.date = playlist.date;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
                             }
                         }
@@ -251,12 +268,12 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, long maxAgeMilliseconds) {
         boolean hasBeenCancelled = false;
         Playlist playlist = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (null != loader) {
             try {
                 // Captured before the read, so age is measured from the moment loading started.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     hasBeenCancelled = false;
                 }
@@ -274,7 +291,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -300,12 +317,12 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // Replaces the loader with a store wrapping the playlist, so CANCEL targets this write.
         // onDestroy spares it while status is SAVING.
-        loader = new Playlist.FileStore(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;

@@ -142,7 +142,7 @@ public class Audioplayer_1634946002_844987ba8e_PlaylistManager extends IntentSer
 						setLoadedPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// no playlist was obtained (stale, not found or not loadable)
 						// so let the client know the status
@@ -153,7 +153,7 @@ public class Audioplayer_1634946002_844987ba8e_PlaylistManager extends IntentSer
 						// loader reports an error without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 
@@ -193,6 +193,7 @@ public class Audioplayer_1634946002_844987ba8e_PlaylistManager extends IntentSer
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						// unpack the files/titles/descriptions/track types into a playlist
 						if (loadedPlaylist != null) {
@@ -209,10 +210,10 @@ public class Audioplayer_1634946002_844987ba8e_PlaylistManager extends IntentSer
 
 									// The builder only takes id and title, so the other metadata
 									// is copied over by hand.
-									expander.creator = loadedPlaylist.creator;
-									expander.info = loadedPlaylist.info;
-									expander.annotation = loadedPlaylist.annotation;
-									expander.image = loadedPlaylist.image;
+									expander.author = loadedPlaylist.author;
+									expander.copyright = loadedPlaylist.copyright;
+									expander.description = loadedPlaylist.description;
+									expander.date = loadedPlaylist.date;
 
 									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -236,7 +237,7 @@ public class Audioplayer_1634946002_844987ba8e_PlaylistManager extends IntentSer
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setLoadedPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 						// if requested, save updated playlist to local storage
 						if (saveAfterExpanding) {
 							// Runs after the expanded broadcast, so status moves on from EXPANDED
@@ -306,7 +307,7 @@ public class Audioplayer_1634946002_844987ba8e_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				// A cancelled or failed loader leaves the playlist null and sets no new status
 				// here.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = whenRequested - loader.timestamp;
 					// A negative age, from a timestamp later than the request, counts as stale
 					// unless maxAge is 0 or less.
@@ -405,7 +406,7 @@ public class Audioplayer_1634946002_844987ba8e_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -421,7 +422,7 @@ public class Audioplayer_1634946002_844987ba8e_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -436,6 +437,30 @@ public class Audioplayer_1634946002_844987ba8e_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 disables the age check, so a saved playlist of any age is accepted.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
+	}
+
+
+	/**
+	 * static method to create the intent to expand the loaded playlist from string-array resources
+	 * @param context
+	 * @param filename name to be used to save the expanded playlist on the local device
+	 * @param filesResId resource id of the track files
+	 * @param titlesResId resource id of the track titles
+	 * @param descriptionsResId resource id of the track descriptions
+	 * @param trackTypesResId resource id of the track types
+	 * @param saveAfterExpanding whether to save the playlist once expanded
+	 * @return intent to expand a playlist
+	 */
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
+			int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1634946002_844987ba8e_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
 		return intent;
 	}
 

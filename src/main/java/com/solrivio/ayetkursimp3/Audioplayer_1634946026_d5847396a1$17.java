@@ -21,9 +21,9 @@ final class Audioplayer_1634946026_d5847396a1$17 implements TrackInfoListener {
 		// come from trackInfo, and notes are always cleared.
 		outer.trackTitle = audioItem.title;
 		if (trackInfo != null) {
-			outer.trackCreator = trackInfo.creator;
+			outer.trackCreator = trackInfo.artist;
 			outer.trackAlbum = trackInfo.album;
-			outer.trackDetails = trackInfo.details;
+			outer.trackDetails = trackInfo.year;
 		} else {
 			outer.trackCreator = "";
 			outer.trackAlbum = "";

@@ -71,6 +71,31 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
 
 
     /**
+     * Creates an intent that will expand the shared playlist on a PlaylistManager.
+     * @param context context
+     * @param playlistFilePath name of the file to save the expanded playlist to
+     * @param filesResId string-array resource of the track files
+     * @param titlesResId string-array resource of the track titles
+     * @param descriptionsResId string-array resource of the track descriptions
+     * @param trackTypesResId string-array resource of the track types
+     * @param saveAfterExpanding whether to save the playlist once expanded
+     * @return Intent
+     */
+    static Intent createExpandIntent( Context context, String playlistFilePath, int filesResId, int titlesResId,
+            int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding )
+    {
+        Intent intent = new Intent( ACTION_EXPAND, null, context, Audioplayer_1634946026_d5847396a1_PlaylistManager.class );
+        intent.putExtra( EXTRA_FILENAME, playlistFilePath );
+        intent.putExtra( EXTRA_FILES_RES_ID, filesResId );
+        intent.putExtra( EXTRA_TITLES_RES_ID, titlesResId );
+        intent.putExtra( EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId );
+        intent.putExtra( EXTRA_TRACK_TYPES_RES_ID, trackTypesResId );
+        intent.putExtra( EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding );
+        return intent;
+    }
+
+
+    /**
      * Loads a playlist from a file.
      * @param fileName playlist file name
      * @param onlyIfOlderThanMilliSecs if 0 the playlist is always loaded. If > 0 then,
@@ -89,7 +114,7 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
                 // started.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load( this, fileName );
-                if ( !this.loader.isCancelled() && !this.loader.isFinished() )
+                if ( !this.loader.isCancelled() && !this.loader.hasFailed() )
                 {
                     // Example: with a limit of 86,400,000 and a timestamp 25 hours back, the age
                     // is 90,000,000, so the playlist is reported STALE. A negative age (timestamp
@@ -101,7 +126,7 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
                         return null;
                     }
 
-                    playlist = this.loader.build( this );
+                    playlist = this.loader.getPlaylist( this );
                     setStatus( PlaylistStatus.FRESH );
                     // AudioService is notified only for a fresh load; stale, missing and failed
                     // files never reach it.
@@ -291,7 +316,7 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
         {
             if ( this.loader != null && ( this.loader.isRunning() || this.loader.isPending() ) )
             {
-                this.loader.state = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if ( this.builder != null && ( this.builder.isRunning() || this.builder.isPending() ) )
@@ -370,7 +395,7 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
                 broadcast.setAction( BROADCAST_ACTION_PLAYLIST_NOT_LOADED );
                 broadcast.addCategory( Intent.CATEGORY_DEFAULT );
                 // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                // ERROR_LOADING, or LOADING when the loader finished without building.
+                // ERROR_LOADING, or LOADING when the loader failed without throwing.
                 broadcast.putExtra( EXTRA_STATUS, this.status.name() );
                 broadcast.putExtra( EXTRA_FILENAME, fileName );
                 this.broadcastManager.sendBroadcast( broadcast );
@@ -404,13 +429,14 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlistCopy.id );
+                        return;
                     }
                     else if ( playlistCopy != null )
                     {
                         Resources res = getResources();
                         if ( res != null )
                         {
-                            this.builder = new Playlist.PlaylistBuilder( playlistCopy.id, playlistCopy.name );
+                            this.builder = new Playlist.PlaylistBuilder( playlistCopy.id, playlistCopy.title );
                             if ( this.builder != null )
                             {
                                 String[] files = res.getStringArray( filesResId );
@@ -427,8 +453,8 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
                                 playlistBuilder.trackTypes = playlistCopy.trackTypes;
 
                                 expandedPlaylist = playlistBuilder
-                                        .setTracks( files, titles, descriptions, trackTypes )
-                                        .create();
+                                        .addTracks( files, titles, descriptions, trackTypes )
+                                        .build();
                             }
                         }
                     }
@@ -513,7 +539,7 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
                 this.cancelled = true;
                 if ( this.loader != null )
                 {
-                    this.loader.state = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if ( this.builder != null )
                 {
