@@ -772,6 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     public final void onCreate() {
 
         super.onCreate();
+        ConnectivityChecker.init(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
