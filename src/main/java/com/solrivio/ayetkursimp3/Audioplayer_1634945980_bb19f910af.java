@@ -1,28 +1,12 @@
 package com.solrivio.ayetkursimp3;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 /**
- * Lists the tracks of its playlist: a click plays a track, a long press shows its tags. The
- * playlist comes from its own PlaylistManager, which builds it from this screen's string arrays
- * the first time.
+ * The player screen of the bb19f910af playlist (see {@link PlayerScreen}); the app's launcher.
  */
-public class Audioplayer_1634945980_bb19f910af extends Activity
-		implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, DialogInterface.OnDismissListener {
+public class Audioplayer_1634945980_bb19f910af extends PlayerScreen {
 	/** The path of the last track that could not be loaded (error -1 or -3). */
 	String lastError;
 	/** What dialog 2 shows: title, artist, album, year, comment and description. */
@@ -34,75 +18,57 @@ public class Audioplayer_1634945980_bb19f910af extends Activity
 	String itemSubtitle;
 	/** True while dialog 2 shows the info of the last long-pressed track. */
 	boolean infoReady;
-	private ListView list;
-	private ArrayAdapter<AudioItem> adapter;
-	private AlertDialog infoDialog;
-	private String playlistFile;
 
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
-				// No saved playlist yet: build it from this screen's resources and save it.
-				Audioplayer_1634945980_bb19f910af_PlaylistManager.setLastPlaylist(new Playlist.PlaylistBuilder(
-						getString(R.string.player_bb19f910af_playlist_id),
-						getString(R.string.player_bb19f910af_playlist_title)).build());
-				startService(Audioplayer_1634945980_bb19f910af_PlaylistManager.createExpandIntent(context, playlistFile,
-						R.array.player_bb19f910af_files, R.array.player_bb19f910af_titles,
-						R.array.player_bb19f910af_descriptions, R.array.player_bb19f910af_track_types, true));
-			}
-			else {
-				showTracks(Audioplayer_1634945980_bb19f910af_PlaylistManager.getLastPlaylist());
-			}
-		}
-	};
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		ConnectivityChecker.init(this);
-		setContentView(R.layout.player);
-		adapter = new ArrayAdapter<AudioItem>(this, android.R.layout.simple_list_item_1);
-		list = (ListView) findViewById(R.id.tracks);
-		list.setAdapter(adapter);
-		list.setOnItemClickListener(this);
-		list.setOnItemLongClickListener(this);
-		String broadcast = Audioplayer_1634945980_bb19f910af_PlaylistManager.getActionPrefix() + "broadcast.";
-		IntentFilter filter = new IntentFilter(broadcast + "PLAYLIST_LOADED");
-		filter.addAction(broadcast + "PLAYLIST_EXPANDED");
-		filter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
-		playlistFile = getString(R.string.player_bb19f910af_playlist_id) + ".playlist";
-		startService(Audioplayer_1634945980_bb19f910af_PlaylistManager.createLoadIntent(this, playlistFile));
+	public Audioplayer_1634945980_bb19f910af() {
+		super(R.string.player_bb19f910af_playlist_id, R.string.player_bb19f910af_playlist_title);
 	}
 
 	@Override
-	protected void onDestroy() {
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-		super.onDestroy();
-	}
-
-	private void showTracks(Playlist playlist) {
-		adapter.clear();
-		for (int i = 0; i < playlist.trackFiles.length; i++) {
-			adapter.add(new AudioItem(playlist.trackTitles[i], playlist.trackDescriptions[i], playlist.trackFiles[i]));
-		}
+	String getManagerPrefix() {
+		return Audioplayer_1634945980_bb19f910af_PlaylistManager.getActionPrefix();
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		AudioItem item = adapter.getItem(position);
+	Intent createLoadIntent(String filename) {
+		return Audioplayer_1634945980_bb19f910af_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	Intent createExpandIntent(String filename) {
+		return Audioplayer_1634945980_bb19f910af_PlaylistManager.createExpandIntent(this, filename,
+				R.array.player_bb19f910af_files, R.array.player_bb19f910af_titles,
+				R.array.player_bb19f910af_descriptions, R.array.player_bb19f910af_track_types, true);
+	}
+
+	@Override
+	Playlist getPlaylist() {
+		return Audioplayer_1634945980_bb19f910af_PlaylistManager.getLastPlaylist();
+	}
+
+	@Override
+	void setPlaylist(Playlist playlist) {
+		Audioplayer_1634945980_bb19f910af_PlaylistManager.setLastPlaylist(playlist);
+	}
+
+	@Override
+	void loadTrack(AudioItem item) {
 		TrackItemLoader.load(this, item, new Audioplayer_1634945980_bb19f910af$16(this, item));
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		AudioItem item = adapter.getItem(position);
-		showDialog(3);
+	void readTrackInfo(AudioItem item) {
 		TrackInfoReader.read(this, item, new Audioplayer_1634945980_bb19f910af$17(this, item),
 				new Audioplayer_1634945980_bb19f910af$18(this, item), new Audioplayer_1634945980_bb19f910af$19(this));
-		return true;
+	}
+
+	@Override
+	String getInfoTitle() {
+		return itemTitle;
+	}
+
+	@Override
+	String[] getInfoLines() {
+		return new String[] {infoFirst, infoSecond, infoThird, infoFourth, itemSubtitle};
 	}
 
 	/**
@@ -128,10 +94,7 @@ public class Audioplayer_1634945980_bb19f910af extends Activity
 	 * Puts the info fields into dialog 2, if it was made already.
 	 */
 	static void updateDisplay(Audioplayer_1634945980_bb19f910af activity) {
-		if (activity.infoDialog != null) {
-			activity.infoDialog.setTitle(activity.itemTitle);
-			activity.infoDialog.setMessage(activity.infoText());
-		}
+		activity.updateInfoDialog();
 	}
 
 	/**
@@ -139,27 +102,6 @@ public class Audioplayer_1634945980_bb19f910af extends Activity
 	 */
 	static void refreshViews(Audioplayer_1634945980_bb19f910af activity) {
 		activity.list.invalidateViews();
-	}
-
-	private String infoText() {
-		return getString(R.string.track_info, infoFirst, infoSecond, infoThird, infoFourth, itemSubtitle);
-	}
-
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		if (id == 2) {
-			infoDialog = new AlertDialog.Builder(this).setTitle(itemTitle).setMessage(infoText())
-					.setPositiveButton(android.R.string.ok, null).create();
-			infoDialog.setOnDismissListener(this);
-			return infoDialog;
-		}
-		if (id == 3) {
-			ProgressDialog progress = new ProgressDialog(this);
-			progress.setMessage(getString(R.string.reading_track_info));
-			progress.setIndeterminate(true);
-			return progress;
-		}
-		return super.onCreateDialog(id);
 	}
 
 	@Override
