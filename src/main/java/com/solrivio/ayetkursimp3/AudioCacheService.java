@@ -223,15 +223,16 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
         AudioCacheMap cacheMap = getCacheMap(filename);
 
-        // If the file is not in memory, a fresh empty map becomes current at once, so calls made
-        // during loading have a target. The LOADED broadcast for this file calls back in with
-        // merge set. In both branches, listeners are attached because maps taken from cacheMaps
-        // have had them removed in onDestroy.
+        // If the file is not in memory, a fresh empty map becomes current at once, or with merge
+        // set the current cache keeps its items, so calls made during loading have a target and
+        // the loader merges the file's items into it. The LOADED broadcast for this file calls back
+        // in with merge set. In both branches, listeners are attached because maps taken from
+        // cacheMaps have had them removed in onDestroy.
         if (cacheMap == null)
         {
             // there was none, initialize an AudioCacheMap instance and load the data
 
-            currentCache = new AudioCacheMap(1024, deleteListener);
+            if (!merge || currentCache == null) currentCache = new AudioCacheMap(1024, deleteListener);
 
             // change the StatusListener
 
@@ -439,13 +440,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("")
-                                                            .build();
-
-        // The notification and the counter increase happen before the uri, cache and connectivity
-        // checks below, so they happen on every call that gets past the pending check.
-        showForegroundNotification(notification);
-
         if (currentCache != null && uri != null && uri.length() != 0)
         {
             // A cached entry is reused only if its file still exists on disk; otherwise the uri is
@@ -464,8 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 }
             }
 
-            // Without connectivity the call returns false, after the notification was already
-            // shown.
+            // Without connectivity the call returns false, and no notification is shown.
             if (ConnectivityChecker.isAvailable())
             {
                 currentCache.setItemStatus(uri, CacheItem.CacheStatus.QUEUED);
@@ -505,6 +498,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 unacceptable.add("text/html");
 
                 intent.putStringArrayListExtra("com.solrivio.ayetkursimp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                // The notification and the counter increase happen only for a download that starts,
+                // so each count gets the downloader's terminal broadcast.
+                Notification notification = getNotificationBuilder().setContentText("")
+                                                                    .build();
+
+                showForegroundNotification(notification);
 
                 startService(intent);
 

@@ -93,7 +93,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Playlist current = playlist;
 		if (current != null && trackIndex >= 0 && trackIndex + 1 < current.trackFiles.length) {
 			trackIndex++;
-			playPath(current.trackFiles[trackIndex]);
+			String next = current.trackFiles[trackIndex];
+			playPath(TrackItemLoader.isUrl(next) ? next : TrackItemLoader.localFile(this, next).getPath());
 		} else {
 			stopSelf();
 		}

@@ -133,12 +133,14 @@ public class AudioCacheServiceTest
         assertTrue(service.queueDownload(uri));
         assertNull(shadowOf(app).getNextStartedService());
         assertNotNull(got("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
     public void downloadWithoutConnectionIsRefused() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.queueDownload(base + "a.mp3"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -190,8 +192,10 @@ public class AudioCacheServiceTest
 
     @Test
     public void switchingFilesSavesTheOldOneAndLoadsTheNewOne() throws Exception {
+        service.setItemFlag("first", true);
         service.setCurrentFile("c4a");
         run();
+        assertTrue(service.isCached("first"));
         service.setItemFlag("k", true);
         service.setCurrentFile("c4b");
         run();
