@@ -204,6 +204,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
             // SAVED, CANCELLED or ERROR broadcast for this name clears it.
             savingFileName = filename;
 
+            // the SAVED reply carries it back: changes made after this time are not in the file
+            saverIntent.putExtra("com.solrivio.ayetkursimp3.extra.TIMESTAMP", System.currentTimeMillis());
+
             // The same foreground start is used for the saver, for the same reason.
             android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -301,9 +304,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
     private boolean hasUnsavedChanges() {
 
         // lastChangeTime is set by every item status change and by each load or merge.
-        // lastSaveTime is set only when a SAVED broadcast arrives for the file being saved. For
-        // example, a change at 1000 ms and a save at 1500 ms give false; another change at 1600 ms
-        // gives true again.
+        // lastSaveTime is set only when a SAVED broadcast arrives for the file being saved, to the
+        // time that save started. For example, a change at 1000 ms and a save started at 1500 ms
+        // give false; another change at 1600 ms, even while that save runs, gives true again.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -488,8 +491,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     intent.putExtra("com.solrivio.ayetkursimp3.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
 
-                // do not overwrite a preexisting file
-                intent.putExtra("com.solrivio.ayetkursimp3.extra.OVERWRITE", false);
+                // a preexisting file is replaced only when overwrite is asked for
+                intent.putExtra("com.solrivio.ayetkursimp3.extra.OVERWRITE", overwrite);
 
                 // specify that it's not acceptable to download html pages
                 ArrayList<String> unacceptable = new ArrayList<String>();
@@ -1299,7 +1302,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                         errorIntent.setAction("com.solrivio.ayetkursimp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.solrivio.ayetkursimp3.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.solrivio.ayetkursimp3.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.solrivio.ayetkursimp3.extra.FILE", uri);
 
                         broadcastManager.sendBroadcast(errorIntent);
                     }
@@ -1358,7 +1362,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // results from before a service restart reset savingFileName.
                 if (filename != null && filename.equals(savingFileName))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.solrivio.ayetkursimp3.extra.TIMESTAMP", System.currentTimeMillis());
 
                     Intent savedIntent = new Intent();
 
@@ -1610,11 +1614,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 {
                     final String path = intent.getStringExtra("com.solrivio.ayetkursimp3.extra.PATH");
 
-                    // check for autoplay flag and send a play intent if present
+                    // check for autoplay flag and send a play intent if present; a uri no longer
+                    // pending was already played by FileDownloaderReceiver, as the current cache
+                    // holds it too
 
                     boolean autoplay = intent.getBooleanExtra("com.solrivio.ayetkursimp3.extra.AUTOPLAY", false);
 
-                    if (autoplay)
+                    if (autoplay && isPending(uri))
                     {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.solrivio.ayetkursimp3.extra.AUTOPLAY_INTENT");
 

@@ -430,7 +430,7 @@ public class Audioplayer_1634945775_6bea14dbb4_PlaylistManager extends IntentSer
 				}
 				if (saveExpandedPlaylistTo != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(saveExpandedPlaylistTo);
 					// Broadcast that the playlist has been expanded
 					if (saveExpandedPlaylistTo != null) {
 						Intent broadcastIntent = new Intent();

@@ -413,7 +413,7 @@ public class Audioplayer_1634945980_bb19f910af_PlaylistManager extends IntentSer
 					else if (newPlaylist != null) {
 						// expanding the Playlist succeeded.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent expandedIntent = new Intent();

@@ -470,7 +470,7 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
                     if ( expandedPlaylist != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded( playlistCopy );
+                        AudioService.onPlaylistExpanded( expandedPlaylist );
 
                         if ( expandedPlaylist != null )
                         {

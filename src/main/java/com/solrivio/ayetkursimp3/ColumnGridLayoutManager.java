@@ -102,8 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener( this );
             }
-            ( (GridLayoutManager) this.recyclerView.getLayoutManager() )
-                    .setSpanCount( computeSpanCount( columnCount ) );
+            ColumnGridLayoutManager.super.setSpanCount( computeSpanCount( columnCount ) );
         }
     }
 
@@ -113,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow( view );
         this.recyclerView = new WeakReference<>( view );
-        setSpanCount( computeSpanCount( this.columnCount ) );
+        super.setSpanCount( computeSpanCount( this.columnCount ) );
     }
 
 
@@ -131,8 +130,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount( int spanCount )
     {
         super.setSpanCount( spanCount );
-        // columnCount follows every value set, so a later recomputation starts from the last
-        // chosen count.
+        // columnCount follows every value a caller sets; the computed count is set through super,
+        // so a later recomputation starts from the caller's count again.
         this.columnCount = spanCount;
     }
 }

@@ -41,6 +41,10 @@ public class ControlsTest
 
         root.removeView( recyclerView );
         assertEquals( 3, layoutManager.computeSpanCount( 3 ) );
+        // Attached again at the same width: counted from the given 2 again, not from the 4 chosen.
+        root.addView( recyclerView );
+        shadowOf( Looper.getMainLooper() ).idle();
+        assertEquals( 4, layoutManager.getSpanCount() );
     }
 
 

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,6 +196,10 @@ public class PlaylistManagersTest {
 		String[] titles = app.getResources().getStringArray(R.array.player_bb19f910af_titles);
 		assertArrayEquals(titles, loader.getPlaylist(app).trackTitles);
 		assertArrayEquals(titles, getPlaylist.get().trackTitles);
+		// AudioService is handed the expanded playlist, not the one from before expanding.
+		Field handed = AudioService.class.getDeclaredField("playlist");
+		handed.setAccessible(true);
+		assertArrayEquals(titles, ((Playlist) handed.get(null)).trackTitles);
 		setPlaylist.accept(null);
 		handle(expandIntent(false));
 		assertEquals("ERROR_EXPANDING", last("ERROR", "STATUS"));
