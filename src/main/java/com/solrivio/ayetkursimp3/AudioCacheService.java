@@ -1298,14 +1298,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        Intent errorIntent = new Intent();
-
-                        errorIntent.setAction("com.solrivio.ayetkursimp3.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.solrivio.ayetkursimp3.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.solrivio.ayetkursimp3.extra.FILE", uri);
-
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(uri, errorMessage);
                     }
                     else
                     {
