@@ -395,7 +395,7 @@ public class Audioplayer_1634945775_6bea14dbb4_PlaylistManager extends IntentSer
 				if (!"".equals(filename)) {
 					saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
-				Playlist saveExpandedPlaylistTo = null;
+				Playlist expandedPlaylist = null;
 				// Expand
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -415,8 +415,7 @@ public class Audioplayer_1634945775_6bea14dbb4_PlaylistManager extends IntentSer
 							builder.copyright = playlist.copyright;
 							builder.description = playlist.description;
 							builder.date = playlist.date;
-							Playlist expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-							saveExpandedPlaylistTo = expandedPlaylist;
+							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -428,25 +427,25 @@ public class Audioplayer_1634945775_6bea14dbb4_PlaylistManager extends IntentSer
 
 					return;
 				}
-				if (saveExpandedPlaylistTo != null) {
+				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(saveExpandedPlaylistTo);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast that the playlist has been expanded
-					if (saveExpandedPlaylistTo != null) {
+					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the current one, so a later ACTION_SAVE
 						// writes the expanded form.
-						currentPlaylist = saveExpandedPlaylistTo;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, saveExpandedPlaylistTo.id);
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving happens after the expanded broadcast and sends its own SAVED or error
 					// broadcast.
 					if (saveAfterExpanding) {
-						savePlaylist(saveExpandedPlaylistTo, filename);
+						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

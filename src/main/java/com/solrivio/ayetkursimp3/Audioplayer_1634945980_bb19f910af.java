@@ -8,14 +8,14 @@ import android.content.Intent;
  */
 public class Audioplayer_1634945980_bb19f910af extends PlayerScreen {
 	/** The path of the last track that could not be loaded (error -1 or -3). */
-	String lastError;
+	String failedPath;
 	/** What dialog 2 shows: title, artist, album, year, comment and description. */
 	String itemTitle;
-	String infoFirst;
-	String infoSecond;
-	String infoThird;
-	String infoFourth;
-	String itemSubtitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoYear;
+	String infoComment;
+	String itemDescription;
 	/** True while dialog 2 shows the info of the last long-pressed track. */
 	boolean infoReady;
 
@@ -52,13 +52,13 @@ public class Audioplayer_1634945980_bb19f910af extends PlayerScreen {
 
 	@Override
 	void loadTrack(AudioItem item) {
-		TrackItemLoader.load(this, item, new Audioplayer_1634945980_bb19f910af$16(this, item));
+		TrackItemLoader.load(this, item, new Audioplayer_1634945980_bb19f910af_PlaylistCallbackListener(this, item));
 	}
 
 	@Override
 	void readTrackInfo(AudioItem item) {
-		TrackInfoReader.read(this, item, new Audioplayer_1634945980_bb19f910af$17(this, item),
-				new Audioplayer_1634945980_bb19f910af$18(this, item), new Audioplayer_1634945980_bb19f910af$19(this));
+		TrackInfoReader.read(this, item, new Audioplayer_1634945980_bb19f910af_TrackInfoCallback(this, item),
+				new Audioplayer_1634945980_bb19f910af_TrackInfoRunnable(this, item), new Audioplayer_1634945980_bb19f910af_TrackInfoErrorRunnable(this));
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class Audioplayer_1634945980_bb19f910af extends PlayerScreen {
 
 	@Override
 	String[] getInfoLines() {
-		return new String[] {infoFirst, infoSecond, infoThird, infoFourth, itemSubtitle};
+		return new String[] {infoArtist, infoAlbum, infoYear, infoComment, itemDescription};
 	}
 
 	/**
@@ -83,11 +83,11 @@ public class Audioplayer_1634945980_bb19f910af extends PlayerScreen {
 	 */
 	static void clearTrackInfo(Audioplayer_1634945980_bb19f910af activity) {
 		activity.itemTitle = null;
-		activity.infoFirst = null;
-		activity.infoSecond = null;
-		activity.infoThird = null;
-		activity.infoFourth = null;
-		activity.itemSubtitle = null;
+		activity.infoArtist = null;
+		activity.infoAlbum = null;
+		activity.infoYear = null;
+		activity.infoComment = null;
+		activity.itemDescription = null;
 	}
 
 	/**

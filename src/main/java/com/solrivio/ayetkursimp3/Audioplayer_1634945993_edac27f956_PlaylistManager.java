@@ -37,7 +37,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
     private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
-    private android.support.v4.content.LocalBroadcastManager v4_mLocalBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so the playlist outlives a single service instance. LOAD and EXPAND replace it, SAVE
      * writes it, and other classes reach it through getLoadedPlaylist and setLoadedPlaylist.
@@ -62,7 +62,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        v4_mLocalBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            // Nothing shown ever resets this flag. Once a CANCEL arrives, every later LOAD or
+            // Nothing ever resets this flag. Once a CANCEL arrives, every later LOAD or
             // EXPAND handled by this instance reports as cancelled.
             cancelled = true;
             if (loader != null) {
@@ -154,7 +154,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, name);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        v4_mLocalBroadcastManager.sendBroadcast(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     else {
                         // The status sent here is whatever loadPlaylist left. That is STALE,
@@ -165,7 +165,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, name);
-                        v4_mLocalBroadcastManager.sendBroadcast(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else {
@@ -229,7 +229,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        v4_mLocalBroadcastManager.sendBroadcast(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // Saving happens after the EXPANDED broadcast, so status moves from
                         // EXPANDED to SAVING or ERROR_SAVING.
                         if (shouldSave) {
@@ -265,7 +265,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
      * reach the running read.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMilliseconds) {
-        boolean hasBeenCancelled = false;
+        boolean cancelledOrFailed = false;
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (null != loader) {
@@ -274,12 +274,12 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    hasBeenCancelled = false;
+                    cancelledOrFailed = false;
                 }
                 else {
-                    hasBeenCancelled = true;
+                    cancelledOrFailed = true;
                 }
-                if (!hasBeenCancelled) {
+                if (!cancelledOrFailed) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
                     // a max age of 86400000, a file written 25 h earlier has age 90000000 and is
@@ -344,7 +344,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
 
     private void saveStatus(final String key, final PlaylistStatus value) {
         SharedPreferences settings = getSharedPreferences(PREFS_NAME,
-                0);
+                Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -362,7 +362,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREFS_STATUS)) {
             result = PlaylistStatus.valueOf(settings.getString(
                     PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -377,7 +377,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
 	/**
 	 * EXPANDING also counts as loading here.
 	 */
-	static boolean isLoading(final ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
@@ -406,7 +406,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        v4_mLocalBroadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -421,7 +421,7 @@ public class Audioplayer_1634945993_edac27f956_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        v4_mLocalBroadcastManager.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 public class Audioplayer_1634946002_844987ba8e extends PlayerScreen {
 	/** The path of the last track that could not be loaded (error -1 or -3). */
-	String trackErrorMessage;
+	String failedPath;
 	/** What dialog 2 shows: title, artist, album, year, comment and description. */
 	String infoTitle;
 	String infoArtist;
@@ -58,14 +58,14 @@ public class Audioplayer_1634946002_844987ba8e extends PlayerScreen {
 
 	@Override
 	void loadTrack(AudioItem item) {
-		TrackItemLoader.load(this, item, new Audioplayer_1634946002_844987ba8e$16(this, item));
+		TrackItemLoader.load(this, item, new Audioplayer_1634946002_844987ba8e_PlaylistCallbackListener(this, item));
 	}
 
 
 	@Override
 	void readTrackInfo(AudioItem item) {
-		TrackInfoReader.read(this, item, new Audioplayer_1634946002_844987ba8e$17(this, item),
-				new Audioplayer_1634946002_844987ba8e$18(this, item), new Audioplayer_1634946002_844987ba8e$19(this));
+		TrackInfoReader.read(this, item, new Audioplayer_1634946002_844987ba8e_TrackInfoCallback(this, item),
+				new Audioplayer_1634946002_844987ba8e_TrackInfoRunnable(this, item), new Audioplayer_1634946002_844987ba8e_TrackInfoErrorRunnable(this));
 	}
 
 
@@ -84,7 +84,7 @@ public class Audioplayer_1634946002_844987ba8e extends PlayerScreen {
 	/**
 	 * play the track loaded for an item
 	 */
-	static void access$3300(Audioplayer_1634946002_844987ba8e activity, AudioItem item, TrackItem trackItem) {
+	static void handleTrackItem(Audioplayer_1634946002_844987ba8e activity, AudioItem item, TrackItem trackItem) {
 		AudioService.play(activity, trackItem);
 	}
 
@@ -92,7 +92,7 @@ public class Audioplayer_1634946002_844987ba8e extends PlayerScreen {
 	/**
 	 * blank the info of the previous track
 	 */
-	static void access$5300(Audioplayer_1634946002_844987ba8e activity) {
+	static void clearTrackInfo(Audioplayer_1634946002_844987ba8e activity) {
 		activity.infoTitle = null;
 		activity.infoArtist = null;
 		activity.infoAlbum = null;
@@ -105,7 +105,7 @@ public class Audioplayer_1634946002_844987ba8e extends PlayerScreen {
 	/**
 	 * put the info fields into dialog 2, if it was made already
 	 */
-	static void access$5100(Audioplayer_1634946002_844987ba8e activity) {
+	static void updateDisplay(Audioplayer_1634946002_844987ba8e activity) {
 		activity.updateInfoDialog();
 	}
 
@@ -113,7 +113,7 @@ public class Audioplayer_1634946002_844987ba8e extends PlayerScreen {
 	/**
 	 * redraw the list of tracks
 	 */
-	static void access$5500(Audioplayer_1634946002_844987ba8e activity) {
+	static void refreshViews(Audioplayer_1634946002_844987ba8e activity) {
 		activity.list.invalidateViews();
 	}
 

@@ -381,8 +381,7 @@ public class Audioplayer_1634946002_844987ba8e_PlaylistManager extends IntentSer
 	 * @param status the current status
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor ed = sharedPrefs.edit();
 			if (ed != null) {
@@ -470,7 +469,7 @@ public class Audioplayer_1634946002_844987ba8e_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus getStoredStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			if (sharedPrefs.contains(STATUS_KEY)) {
 				// The key exists, so the default is not used. A value that is no enum name throws

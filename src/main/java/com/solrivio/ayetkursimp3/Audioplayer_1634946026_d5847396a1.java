@@ -9,13 +9,13 @@ import android.content.Intent;
 public class Audioplayer_1634946026_d5847396a1 extends PlayerScreen
 {
     /** The path of the last track that could not be loaded (error -1 or -3). */
-    String trackStatusMessage;
-    /** What dialog 2 shows: title, artist, album, year, notes and description. */
+    String failedPath;
+    /** What dialog 2 shows: title, artist, album, year, comment and description. */
     String trackTitle;
-    String trackCreator;
+    String trackArtist;
     String trackAlbum;
-    String trackDetails;
-    String trackNotes;
+    String trackYear;
+    String trackComment;
     String trackDescription;
     /** True while dialog 2 shows the info of the last long-pressed track. */
     boolean trackInfoShown;
@@ -29,7 +29,7 @@ public class Audioplayer_1634946026_d5847396a1 extends PlayerScreen
     @Override
     String getManagerPrefix()
     {
-        return Audioplayer_1634946026_d5847396a1_PlaylistManager.getPackagePrefix();
+        return Audioplayer_1634946026_d5847396a1_PlaylistManager.getActionPrefix();
     }
 
 
@@ -66,15 +66,15 @@ public class Audioplayer_1634946026_d5847396a1 extends PlayerScreen
     @Override
     void loadTrack( AudioItem item )
     {
-        TrackItemLoader.load( this, item, new Audioplayer_1634946026_d5847396a1$16( this, item ) );
+        TrackItemLoader.load( this, item, new Audioplayer_1634946026_d5847396a1_PlaylistCallbackListener( this, item ) );
     }
 
 
     @Override
     void readTrackInfo( AudioItem item )
     {
-        TrackInfoReader.read( this, item, new Audioplayer_1634946026_d5847396a1$17( this, item ),
-                new Audioplayer_1634946026_d5847396a1$18( this, item ), new Audioplayer_1634946026_d5847396a1$19( this ) );
+        TrackInfoReader.read( this, item, new Audioplayer_1634946026_d5847396a1_TrackInfoCallback( this, item ),
+                new Audioplayer_1634946026_d5847396a1_TrackInfoRunnable( this, item ), new Audioplayer_1634946026_d5847396a1_TrackInfoErrorRunnable( this ) );
     }
 
 
@@ -88,14 +88,14 @@ public class Audioplayer_1634946026_d5847396a1 extends PlayerScreen
     @Override
     String[] getInfoLines()
     {
-        return new String[] { trackCreator, trackAlbum, trackDetails, trackNotes, trackDescription };
+        return new String[] { trackArtist, trackAlbum, trackYear, trackComment, trackDescription };
     }
 
 
     /**
      * Plays the track loaded for an item.
      */
-    static void access$3300( Audioplayer_1634946026_d5847396a1 activity, AudioItem audioItem, TrackItem trackItem )
+    static void handleTrackItem( Audioplayer_1634946026_d5847396a1 activity, AudioItem audioItem, TrackItem trackItem )
     {
         AudioService.play( activity, trackItem );
     }
@@ -104,13 +104,13 @@ public class Audioplayer_1634946026_d5847396a1 extends PlayerScreen
     /**
      * Blanks the info of the previous track.
      */
-    static void access$5300( Audioplayer_1634946026_d5847396a1 activity )
+    static void clearTrackInfo( Audioplayer_1634946026_d5847396a1 activity )
     {
         activity.trackTitle = null;
-        activity.trackCreator = null;
+        activity.trackArtist = null;
         activity.trackAlbum = null;
-        activity.trackDetails = null;
-        activity.trackNotes = null;
+        activity.trackYear = null;
+        activity.trackComment = null;
         activity.trackDescription = null;
     }
 
@@ -118,7 +118,7 @@ public class Audioplayer_1634946026_d5847396a1 extends PlayerScreen
     /**
      * Puts the info fields into dialog 2, if it was made already.
      */
-    static void access$5100( Audioplayer_1634946026_d5847396a1 activity )
+    static void updateDisplay( Audioplayer_1634946026_d5847396a1 activity )
     {
         activity.updateInfoDialog();
     }
@@ -127,7 +127,7 @@ public class Audioplayer_1634946026_d5847396a1 extends PlayerScreen
     /**
      * Redraws the list of tracks.
      */
-    static void access$5500( Audioplayer_1634946026_d5847396a1 activity )
+    static void refreshViews( Audioplayer_1634946026_d5847396a1 activity )
     {
         activity.list.invalidateViews();
     }

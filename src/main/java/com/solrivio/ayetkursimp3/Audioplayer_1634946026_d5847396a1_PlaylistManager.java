@@ -98,11 +98,11 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
     /**
      * Loads a playlist from a file.
      * @param fileName playlist file name
-     * @param onlyIfOlderThanMilliSecs if 0 the playlist is always loaded. If > 0 then,
+     * @param maxAgeMillis if 0 the playlist is always loaded. If > 0 then,
      * if the file is older than this number of milliseconds, it is reported as stale and not loaded.
      * @return the loaded playlist, or null
      */
-    private Playlist loadPlaylist( String fileName, long onlyIfOlderThanMilliSecs )
+    private Playlist loadPlaylist( String fileName, long maxAgeMillis )
     {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
@@ -119,8 +119,8 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
                     // Example: with a limit of 86,400,000 and a timestamp 25 hours back, the age
                     // is 90,000,000, so the playlist is reported STALE. A negative age (timestamp
                     // in the future) also counts as stale when a limit is set.
-                    long lastModified = currentTimeMillis - this.loader.timestamp;
-                    if ( onlyIfOlderThanMilliSecs > 0 && ( lastModified < 0 || lastModified > onlyIfOlderThanMilliSecs ) )
+                    long age = currentTimeMillis - this.loader.timestamp;
+                    if ( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) )
                     {
                         setStatus( PlaylistStatus.STALE );
                         return null;
@@ -139,9 +139,9 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
                 setStatus( PlaylistStatus.NOT_FOUND );
                 return playlist;
             }
-            catch ( IOException e2 )
+            catch ( IOException e )
             {
-                e2.printStackTrace();
+                e.printStackTrace();
                 setStatus( PlaylistStatus.ERROR_LOADING );
                 return playlist;
             }
@@ -150,10 +150,10 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
     }
 
 
-    static PlaylistStatus getStatus( ContextWrapper parent )
+    static PlaylistStatus getStatus( ContextWrapper context )
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = parent.getSharedPreferences( PREFS_FILE, Context.MODE_PRIVATE );
+        SharedPreferences pref = context.getSharedPreferences( PREFS_FILE, Context.MODE_PRIVATE );
         if ( pref != null && pref.contains( PREF_STATUS ) )
         {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
@@ -163,7 +163,7 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
         return status;
     }
 
-    public static String getPackagePrefix()
+    public static String getActionPrefix()
     {
         return "com.solrivio.ayetkursimp3.Audioplayer_1634946026_d5847396a1.PlaylistManager.";
     }
@@ -444,15 +444,14 @@ public class Audioplayer_1634946026_d5847396a1_PlaylistManager extends IntentSer
                                 String[] descriptions = res.getStringArray( descriptionsResId );
                                 String[] trackTypes = res.getStringArray( trackTypesResId );
 
-                                Playlist.PlaylistBuilder playlistBuilder = this.builder;
                                 // The builder starts from the current playlist's tracks before the
                                 // resource arrays are applied.
-                                playlistBuilder.trackFiles = playlistCopy.trackFiles;
-                                playlistBuilder.trackTitles = playlistCopy.trackTitles;
-                                playlistBuilder.trackDescriptions = playlistCopy.trackDescriptions;
-                                playlistBuilder.trackTypes = playlistCopy.trackTypes;
+                                this.builder.trackFiles = playlistCopy.trackFiles;
+                                this.builder.trackTitles = playlistCopy.trackTitles;
+                                this.builder.trackDescriptions = playlistCopy.trackDescriptions;
+                                this.builder.trackTypes = playlistCopy.trackTypes;
 
-                                expandedPlaylist = playlistBuilder
+                                expandedPlaylist = this.builder
                                         .addTracks( files, titles, descriptions, trackTypes )
                                         .build();
                             }

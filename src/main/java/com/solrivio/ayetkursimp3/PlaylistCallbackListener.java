@@ -17,8 +17,8 @@ final class PlaylistCallbackListener implements TrackItemLoader.PlaylistListener
 
     @Override
     public final void onError(String filename, int rc) {
-        // Only codes -3 and -1 record the failed file name on owner; any other code is ignored.
-        if(rc == -3 || rc == -1) {
+        // Only these two codes record the failed file name on owner; any other code is ignored.
+        if(rc == TrackItemLoader.ERROR_UNAVAILABLE || rc == TrackItemLoader.ERROR_NOT_FOUND) {
             owner.failedFileName = filename;
             return;
         }

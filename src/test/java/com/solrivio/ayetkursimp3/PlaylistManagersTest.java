@@ -71,7 +71,7 @@ public class PlaylistManagersTest {
 						(BiFunction<Context, String, Intent>) Audioplayer_1634945993_edac27f956_PlaylistManager::createLoadIntent,
 						(Expand) Audioplayer_1634945993_edac27f956_PlaylistManager::createExpandIntent,
 						(Function<ContextWrapper, PlaylistStatus>) Audioplayer_1634945993_edac27f956_PlaylistManager::readStatus,
-						(Function<ContextWrapper, boolean[]>) c -> new boolean[] {Audioplayer_1634945993_edac27f956_PlaylistManager.isLoading(c),
+						(Function<ContextWrapper, boolean[]>) c -> new boolean[] {Audioplayer_1634945993_edac27f956_PlaylistManager.isLoadingOrExpanding(c),
 								Audioplayer_1634945993_edac27f956_PlaylistManager.isExpanding(c), Audioplayer_1634945993_edac27f956_PlaylistManager.isSavingOrExpanding(c)},
 						(Consumer<Playlist>) Audioplayer_1634945993_edac27f956_PlaylistManager::setLoadedPlaylist,
 						(Supplier<Playlist>) Audioplayer_1634945993_edac27f956_PlaylistManager::getLoadedPlaylist,
@@ -93,7 +93,7 @@ public class PlaylistManagersTest {
 								Audioplayer_1634946026_d5847396a1_PlaylistManager.isExpanding(c), Audioplayer_1634946026_d5847396a1_PlaylistManager.isSavingOrExpanding(c)},
 						(Consumer<Playlist>) Audioplayer_1634946026_d5847396a1_PlaylistManager::setSharedPlaylist,
 						(Supplier<Playlist>) Audioplayer_1634946026_d5847396a1_PlaylistManager::getSharedPlaylist,
-						Audioplayer_1634946026_d5847396a1_PlaylistManager.getPackagePrefix()});
+						Audioplayer_1634946026_d5847396a1_PlaylistManager.getActionPrefix()});
 	}
 
 	private final Class<? extends IntentService> cls;

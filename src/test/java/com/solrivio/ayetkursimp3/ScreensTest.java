@@ -45,10 +45,10 @@ public class ScreensTest {
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{Audioplayer_1634945980_bb19f910af.class, "lastError"},
+				{Audioplayer_1634945980_bb19f910af.class, "failedPath"},
 				{Audioplayer_1634945993_edac27f956.class, "failedFileName"},
-				{Audioplayer_1634946002_844987ba8e.class, "trackErrorMessage"},
-				{Audioplayer_1634946026_d5847396a1.class, "trackStatusMessage"}});
+				{Audioplayer_1634946002_844987ba8e.class, "failedPath"},
+				{Audioplayer_1634946026_d5847396a1.class, "failedPath"}});
 	}
 
 	private final Class<? extends Activity> screen;

@@ -1,11 +1,11 @@
 package com.solrivio.ayetkursimp3;
 
-final class Audioplayer_1634945980_bb19f910af$18 implements Runnable {
+final class Audioplayer_1634945980_bb19f910af_TrackInfoRunnable implements Runnable {
 	final Audioplayer_1634945980_bb19f910af activity;
 	final AudioItem item;
 
 
-	Audioplayer_1634945980_bb19f910af$18 (final Audioplayer_1634945980_bb19f910af activity, final AudioItem item) {
+	Audioplayer_1634945980_bb19f910af_TrackInfoRunnable (final Audioplayer_1634945980_bb19f910af activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -18,11 +18,11 @@ final class Audioplayer_1634945980_bb19f910af$18 implements Runnable {
 		// Here refreshViews() runs before the fields are set, while they are still cleared.
 		Audioplayer_1634945980_bb19f910af.refreshViews(this.activity);
 		this.activity.itemTitle = this.item.title;
-		this.activity.infoFirst = "";
-		this.activity.infoSecond = "";
-		this.activity.infoThird = "";
-		this.activity.infoFourth = "";
-		this.activity.itemSubtitle = this.item.description;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoYear = "";
+		this.activity.infoComment = "";
+		this.activity.itemDescription = this.item.description;
 		Audioplayer_1634945980_bb19f910af.updateDisplay(this.activity);
 		this.activity.infoReady = true;
 		this.activity.showDialog(2);

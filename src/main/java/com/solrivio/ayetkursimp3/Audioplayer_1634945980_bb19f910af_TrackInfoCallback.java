@@ -1,11 +1,11 @@
 package com.solrivio.ayetkursimp3;
 
-final class Audioplayer_1634945980_bb19f910af$17 implements TrackInfoListener {
+final class Audioplayer_1634945980_bb19f910af_TrackInfoCallback implements TrackInfoListener {
 	final Audioplayer_1634945980_bb19f910af activity;
 	final AudioItem item;
 
 
-	Audioplayer_1634945980_bb19f910af$17 (final Audioplayer_1634945980_bb19f910af activity, final AudioItem item) {
+	Audioplayer_1634945980_bb19f910af_TrackInfoCallback (final Audioplayer_1634945980_bb19f910af activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -18,16 +18,16 @@ final class Audioplayer_1634945980_bb19f910af$17 implements TrackInfoListener {
 		this.activity.itemTitle = this.item.title;
 		// A null trackInfo blanks the three lines instead of leaving the previous item's text.
 		if (trackInfo != null) {
-			this.activity.infoFirst = trackInfo.artist;
-			this.activity.infoSecond = trackInfo.album;
-			this.activity.infoThird = trackInfo.year;
+			this.activity.infoArtist = trackInfo.artist;
+			this.activity.infoAlbum = trackInfo.album;
+			this.activity.infoYear = trackInfo.year;
 		} else {
-			this.activity.infoFirst = "";
-			this.activity.infoSecond = "";
-			this.activity.infoThird = "";
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoYear = "";
 		}
-		this.activity.infoFourth = "";
-		this.activity.itemSubtitle = this.item.description;
+		this.activity.infoComment = "";
+		this.activity.itemDescription = this.item.description;
 		Audioplayer_1634945980_bb19f910af.updateDisplay(this.activity);
 		// infoReady is set only after the fields are filled and updateDisplay() has run, and
 		// before refreshViews().

@@ -2,11 +2,11 @@ package com.solrivio.ayetkursimp3;
 
 import android.widget.Toast;
 
-final class Audioplayer_1634945980_bb19f910af$19 implements Runnable {
+final class Audioplayer_1634945980_bb19f910af_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1634945980_bb19f910af activity;
 
 
-	Audioplayer_1634945980_bb19f910af$19 (final Audioplayer_1634945980_bb19f910af activity) {
+	Audioplayer_1634945980_bb19f910af_TrackInfoErrorRunnable (final Audioplayer_1634945980_bb19f910af activity) {
 		this.activity = activity;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * removes dialog 3 and reports that the track info is unavailable
  */
-final class Audioplayer_1634946026_d5847396a1$19 implements Runnable {
+final class Audioplayer_1634946026_d5847396a1_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1634946026_d5847396a1 outer;
 
-	Audioplayer_1634946026_d5847396a1$19(Audioplayer_1634946026_d5847396a1 activity) {
+	Audioplayer_1634946026_d5847396a1_TrackInfoErrorRunnable(Audioplayer_1634946026_d5847396a1 activity) {
 		this.outer = activity;
 	}
 
