@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             }
         }
     };
-    private         AudioCacheMap           currentCache         = new AudioCacheMap(1024, deleteListener);
+    private         AudioCacheMap           currentCache         = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
     private                 AudioCacheUpdaterReceiver       updaterReceiver;
     private                 FileDownloaderReceiver          downloaderReceiver;
@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     };
 
     /**
-     * Equals the 1024 passed to every AudioCacheMap created in this class.
+     * The maximum item count passed to every AudioCacheMap created in this class.
      */
     static int      getDefaultCacheSize() { return 1024; }
 
@@ -105,9 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         // notification.
         ++activeTaskCount;
 
-        final int NOTIFICATION_ID = R.id.audio_download_notification;
-
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -235,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         {
             // there was none, initialize an AudioCacheMap instance and load the data
 
-            if (!merge || currentCache == null) currentCache = new AudioCacheMap(1024, deleteListener);
+            if (!merge || currentCache == null) currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 
             // change the StatusListener
 
@@ -280,8 +278,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
         if (hasUnsavedChanges())
         {
             /* if the AudioCacheMap instance was modified since it was last saved, save it now */
-
-            long now = System.currentTimeMillis();
 
             startSaver(currentFileName, currentCache);
         }
@@ -374,7 +370,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     /** Save the current cache under the given file name. */
-    private void saveItem(final String filename) {
+    private void saveCache(final String filename) {
 
         startSaver(filename, currentCache);
     }
@@ -626,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // The old cache is registered under its own name and saved before the switch, so a
                 // later switch back finds it in memory. switchCacheFile with merge off then
                 // replaces currentCache without mixing the two.
-                saveItem(currentFileName);
+                saveCache(currentFileName);
             }
 
             // When currentCache is null, nothing is saved and the file is simply switched to.
@@ -733,9 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     /** whether the current cache contains an item for the uri */
     public final boolean containsItem(String uri) {
 
-        boolean contains = currentCache != null && currentCache.containsItem(uri);
-
-        return contains;
+        return currentCache != null && currentCache.containsItem(uri);
     }
 
     /** whether the item for the uri is cached */
@@ -803,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         {
             // The field initializer already made a map, so a new one is created only if it is null
             // or the shared EMPTY instance.
-            currentCache = new AudioCacheMap(1024, deleteListener) ;
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener) ;
         }
 
         // The field initializer does not attach the status listener; without this line, status
@@ -965,7 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             // confirmed save; without it, the save is always requested.
             if (!intent.getBooleanExtra("com.solrivio.ayetkursimp3.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges())
             {
-                saveItem(filename);
+                saveCache(filename);
             }
         }
 
@@ -994,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
             boolean overwrite = intent.getBooleanExtra("com.solrivio.ayetkursimp3.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.solrivio.ayetkursimp3.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.solrivio.ayetkursimp3.extra.AUTOPLAY_INTENT");
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.solrivio.ayetkursimp3.extra.AUTOPLAY_INTENT");
 
             download(uri, overwrite, autoplay, pendingIntent);
         }
@@ -1211,16 +1205,16 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         // The notification shows only the last path segment. For example,
                         // "/sdcard/cache/abc.mp3" becomes "abc.mp3". A path without '/' falls back
                         // to '\\', and a path with neither is shown whole.
-                        int lastFwdSlash = path.lastIndexOf('/');
+                        int lastSlash = path.lastIndexOf('/');
 
-                        if (lastFwdSlash < 0)
+                        if (lastSlash < 0)
                         {
-                            lastFwdSlash = path.lastIndexOf('\\');
+                            lastSlash = path.lastIndexOf('\\');
                         }
 
-                        if (lastFwdSlash >= 0)
+                        if (lastSlash >= 0)
                         {
-                            text = text.substring(lastFwdSlash + 1);
+                            text = text.substring(lastSlash + 1);
                         }
                     }
 
