@@ -39,7 +39,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         Context context = recyclerView.getContext();
         if ( !LayoutUtils.isAdaptiveLayout( context ) )
         {
-            recyclerView.getWidth();
             return spanCount;
         }
 
@@ -49,15 +48,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         // 720 (diff 360), three 480 (120), four 360 (0), and five 288 (72), where the diff rises
         // and the loop stops at 4.
         int targetWidth = LayoutUtils.getReferenceWidth( context ) / spanCount;
-        int currentSpans = spanCount;
+        int bestSpanCount = spanCount;
         int bestWidthDiff = Integer.MAX_VALUE;
         int prevWidthDiff = Integer.MAX_VALUE;
         // Tries spanCount through spanCount + 8 and never returns fewer than spanCount. spanCount
         // must be positive; 0 divides by zero above.
         for ( int tries = 0; tries < 9; tries++ )
         {
-            int spanCountLoop = spanCount + tries;
-            int currentWidth = width / spanCountLoop;
+            int candidateSpanCount = spanCount + tries;
+            int currentWidth = width / candidateSpanCount;
             int widthDiff = Math.abs( currentWidth - targetWidth );
             if ( widthDiff >= bestWidthDiff )
             {
@@ -68,12 +67,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
             else
             {
-                currentSpans = spanCountLoop;
+                bestSpanCount = candidateSpanCount;
                 bestWidthDiff = widthDiff;
             }
             prevWidthDiff = widthDiff;
         }
-        return currentSpans;
+        return bestSpanCount;
     }
 
 
@@ -89,10 +88,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            RecyclerView recyclerView = this.recyclerView;
             // The listener removes itself first, so it recomputes the span count once per
             // registration.
-            if ( Build.VERSION.SDK_INT < 16 )
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
             {
                 // removeOnGlobalLayoutListener only exists from API 16; older versions use the
                 // older name.
